@@ -1,0 +1,39 @@
+package oracle.hadoop.loader.messages;
+
+/**
+ * The message texts of the loader. Each text has placeholders for its arguments.
+ */
+public class OraLoaderMessage
+{
+  /** The messages, each with its text. */
+  public static enum MSG
+  {
+    GENERIC_ERROR_INVALID_ARG("Invalid or missing argument: %s"),
+    PARSE_ERROR_UNSUPPORTED_INPUT_TYPE_2("%s does not support input of type %s"),
+    PARSE_ERROR_INVALID_NANOS("Invalid fraction of a second (nanoseconds): %s"),
+    PARSE_ERROR_INVALID_TZ_OFFSET("Invalid time zone offset: %s"),
+    PARSE_ERROR_INVALID_TZ_REGION("Invalid time zone region: %s"),
+    INTERNAL_ERROR("Internal error: %s"),
+    OLH_CONFIG_INVALID_PROPERTY("Invalid or missing value of configuration property %s"),
+    HIVE_TABLE_TYPE_NOT_SUPPORTED("Hive table type not supported: %s"),
+    HIVE_COL_TYPE_NOT_SUPPORTED("Hive column type not supported: %s");
+
+    private final String m_text;
+
+    MSG(String text)
+    {
+      m_text = text;
+    }
+  }
+
+  /**
+   * Returns the text of a message with its arguments filled in.
+   * @param msg the message
+   * @param args the arguments, one per placeholder
+   * @return the message text
+   */
+  public static String getString(MSG msg, Object... args)
+  {
+    return String.format(msg.m_text, args);
+  }
+}
