@@ -77,8 +77,7 @@ public class Utils
    */
   public static String generateFileName(int task, String mOrR, String attempt, String suffix)
   {
-    return generateFileName(MiscUtils.lpad(Integer.toString(task), 5, '0') + '-' + mOrR,
-                            null, attempt, suffix);
+    return generateFileName(getTaskName(task, mOrR), null, attempt, suffix);
   }
 
   /**
@@ -108,8 +107,13 @@ public class Utils
                                         String attempt, String ext)
   {
     TaskAttemptID taId = context.getTaskAttemptID();
-    return generateFileName(MiscUtils.lpad(Integer.toString(taId.getTaskID().getId()), 5, '0')
-                            + (taId.isMap() ? "-m" : "-r"), name, attempt, ext);
+    return generateFileName(getTaskName(taId.getTaskID().getId(), taId.isMap() ? "m" : "r"),
+                            name, attempt, ext);
+  }
+
+  private static String getTaskName(int task, String mOrR)
+  {
+    return MiscUtils.lpad(Integer.toString(task), 5, '0') + '-' + mOrR;
   }
 
   /**
