@@ -28,6 +28,10 @@ public class OraLoaderConf
     LOADER_MAP_COLUMN_NAMES(PROPERTY_PREFIX + "loaderMap.columnNames", null),
     /** The path of the target table's metadata file. */
     TABLE_METADATA_FILE(PROPERTY_PREFIX + "tableMetadataFile", null),
+    /** The time zone of the session: a region or an offset; the JVM's zone when not set. */
+    SESSION_TIME_ZONE(PROPERTY_PREFIX + "sessionTimeZone", null),
+    /** Whether leading and trailing whitespace of text input values is ignored. */
+    TRIM_INPUT(PROPERTY_PREFIX + "input.trimInput", "true"),
     /** The JDBC URL of the database. */
     CONNECTION_URL(PROPERTY_PREFIX + "connection.url", null),
     /** The database user. */
