@@ -112,7 +112,7 @@ public class TimestampLTZColumn extends DBColumn
       default:
         throw new OraLoaderException(OraLoaderException.CODE.PARSE_ERROR_UNSUPPORTED_TYPE,
                                      OraLoaderMessage.MSG.PARSE_ERROR_UNSUPPORTED_INPUT_TYPE_2,
-                                     "TimestampTZColumn", input.getValue().getClass());
+                                     "TimestampLTZColumn", input.getValue().getClass());
       }
     }
     catch (Exception e)

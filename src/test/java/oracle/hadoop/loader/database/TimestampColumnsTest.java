@@ -88,6 +88,11 @@ public class TimestampColumnsTest
     }
     OraLoaderException e = assertThrows(OraLoaderException.class, () -> parse(ts, 42));
     assertEquals(OraLoaderException.CODE.PARSE_ERROR_UNSUPPORTED_TYPE, e.getCode());
+    DBColumn ltz = columns("UTC").get("EV_TSLTZ");
+    e = assertThrows(OraLoaderException.class, () -> parse(ltz, 42L));
+    assertTrue(e.getMessage().endsWith(
+      "column EV_TSLTZ: TimestampLTZColumn does not support input of type class java.lang.Long"),
+      e.getMessage());
 
     e = assertThrows(OraLoaderException.class,
                      () -> ts.parse(InputField.error("F", "no such field")));
