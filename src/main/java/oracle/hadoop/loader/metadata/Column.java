@@ -58,13 +58,4 @@ public class Column extends ElementHandler implements IColumn
   {
     return m_lob;
   }
-
-  @Override
-  void print()
-  {
-    System.out.println("  Column " + getColNum() + ": " + getName() + " " + getType() +
-                       " scale " + getScale());
-    if (null != m_lob)
-      m_lob.print();
-  }
 }

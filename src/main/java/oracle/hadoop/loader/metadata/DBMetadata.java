@@ -86,12 +86,4 @@ public class DBMetadata extends ElementHandler
   {
     return m_nls;
   }
-
-  @Override
-  void print()
-  {
-    System.out.println("DBMetadata");
-    m_table.print();
-    m_nls.print();
-  }
 }

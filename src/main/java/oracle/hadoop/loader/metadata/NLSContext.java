@@ -68,9 +68,4 @@ public class NLSContext
   {
     return new DBContext(m_sessionZone, m_dbZone, m_trimInput);
   }
-
-  void print()
-  {
-    System.out.println(" NLS: " + m_properties + ", session zone " + m_sessionZone.getID());
-  }
 }

@@ -195,18 +195,4 @@ public class Table extends ElementHandler implements ITable
   {
     return m_partitionNames;
   }
-
-  @Override
-  void print()
-  {
-    System.out.println(" Table " + getSchemaQualifiedName());
-    for (Column column : m_columns)
-      column.print();
-    if (isPartitioned())
-      System.out.println("  partitioned by " + m_partType + " " + m_partColNames +
-                         (isIntervalPartition() ? " interval " + m_interval : "") +
-                         (isCompositePartition() ? " subpartitioned by " + m_subpartType +
-                          " " + m_subpartColNames : "") +
-                         ", partitions " + m_partitionNames);
-  }
 }
