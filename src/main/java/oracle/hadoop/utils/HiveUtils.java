@@ -131,12 +131,17 @@ public class HiveUtils {
     BooleanObjectInspector resultInspector = (BooleanObjectInspector) evaluator.initialize(
         ObjectInspectorFactory.getStandardStructObjectInspector(names, inspectors));
     int dataColumns = table.getCols().size();
+    List<ObjectInspectorConverters.Converter> converters =
+        new ArrayList<ObjectInspectorConverters.Converter>();
+    for (int i = dataColumns; i < allColumns.size(); i++) {
+      converters.add(ObjectInspectorConverters.getConverter(
+          PrimitiveObjectInspectorFactory.javaStringObjectInspector, inspectors.get(i)));
+    }
     for (org.apache.hadoop.hive.ql.metadata.Partition partition :
          Hive.get(hiveConf).getPartitions(table)) {
       List<Object> row = new ArrayList<Object>();
       for (int i = 0; i < allColumns.size(); i++) {
-        row.add((i < dataColumns) ? null : ObjectInspectorConverters.getConverter(
-            PrimitiveObjectInspectorFactory.javaStringObjectInspector, inspectors.get(i))
+        row.add((i < dataColumns) ? null : converters.get(i - dataColumns)
             .convert(partition.getValues().get(i - dataColumns)));
       }
       Object result = evaluator.evaluate(row);

@@ -74,8 +74,10 @@ public class TargetCombineFileInputFormat extends CombineFileInputFormat<Object,
    * @return at most maxSplits CombineFileSplits that cover the files
    */
   public List<InputSplit> getSplits(JobContext job, int maxSplits) throws IOException {
+    // listed once: super.getSplits lists again through listStatus
+    listStatus = listStatus(job);
     long total = 0;
-    for (FileStatus status : listStatus(job)) {
+    for (FileStatus status : listStatus) {
       total += status.getLen();
     }
     // Every split but the last reaches the maximum size, so there are at most maxSplits of them
