@@ -41,6 +41,34 @@ public abstract class DBColumn implements Comparable<DBColumn>
   abstract Object getDatumValue();
 
   /**
+   * Sets the value from an input field.
+   * @throws OraLoaderException if the field's value can't be converted
+   */
+  public final void setValue(InputField input) throws OraLoaderException
+  {
+    parse(input);
+  }
+
+  /** @return the value in the database's byte layout; null for NULL */
+  public final byte[] getBytes()
+  {
+    return value;
+  }
+
+  /** Sets the value in the database's byte layout; null for NULL. */
+  public final void setBytes(byte[] bytes)
+  {
+    value = bytes;
+  }
+
+  /** @return the value as text; "" for null */
+  @Override
+  public String toString()
+  {
+    return getStringValue();
+  }
+
+  /**
    * @return the value as a Timestamp, or null
    * @throws SQLException if the column's values are not timestamps
    */
