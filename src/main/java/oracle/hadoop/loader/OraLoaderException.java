@@ -18,7 +18,9 @@ public class OraLoaderException extends Exception
     /** an input value that could not be parsed */
     PARSE_ERROR,
     /** an input value of a type the column cannot take */
-    PARSE_ERROR_UNSUPPORTED_TYPE
+    PARSE_ERROR_UNSUPPORTED_TYPE,
+    /** an error of the database */
+    SQL_ERROR
   }
 
   private final CODE m_code;

@@ -18,4 +18,10 @@ public class Datum
   {
     m_bytes = bytes;
   }
+
+  /** @return the value in the database's byte layout */
+  public byte[] getBytes()
+  {
+    return m_bytes;
+  }
 }

@@ -61,6 +61,12 @@ public abstract class DBColumn implements Comparable<DBColumn>
     value = bytes;
   }
 
+  /** @return the value as the JDBC driver's value object, or null */
+  public final Object getDatum()
+  {
+    return getDatumValue();
+  }
+
   /** @return the value as text; "" for null */
   @Override
   public String toString()

@@ -20,6 +20,7 @@ public class OraLoaderMessage
     TABLE_METADATA_INVALID("Cannot read the table metadata file %s: %s"),
     COLUMN_NOT_IN_TABLE("Column %s is not a column of table %s"),
     INTERNAL_ERROR("Internal error: %s"),
+    SQL_ERROR("Database error: %s"),
     OLH_CONFIG_INVALID_PROPERTY("Invalid or missing value of configuration property %s"),
     HIVE_TABLE_TYPE_NOT_SUPPORTED("Hive table type not supported: %s"),
     HIVE_COL_TYPE_NOT_SUPPORTED("Hive column type not supported: %s");

@@ -165,7 +165,8 @@ public abstract class DBOutputFormat
         ps = con.prepareStatement("select 1 from ALL_TABLES where OWNER = ? and table_name=?");
         ps.setString(1,dstSchemaName);
         ps.setString(2,dstTableName);
-        ps.execute();
+        if (!ps.executeQuery().next())
+          throw new SQLException("Table not found in ALL_TABLES");
         if(LOG.isDebugEnabled())
         {
           LOG.debug("Verified destination table exists: "

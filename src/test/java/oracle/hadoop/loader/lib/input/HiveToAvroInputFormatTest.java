@@ -13,6 +13,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import oracle.hadoop.loader.OraLoaderTest;
+import oracle.hadoop.loader.utils.OraLoaderConf;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
@@ -111,6 +114,10 @@ public class HiveToAvroInputFormatTest
       write(p.getSd().getLocation(), ++id + ",pen", ++id + ",ink", ++id + ",pad");
     }
     client.createTable(table("items_view", "VIRTUAL_VIEW", new ArrayList<>(), "id", "int"));
+    client.createTable(table("events", "MANAGED_TABLE", new ArrayList<>(), "ev_ts", "string",
+                             "ev_tstz", "string", "ev_tsltz", "string"));
+    write(client.getTable("olh", "events").getSd().getLocation(),
+          "2024-05-01 10:00:00,2024-05-01 10:00:00,2024-05-01 10:00:00", "2023-12-31 23:00:00,,");
   }
 
   @AfterAll
@@ -203,5 +210,21 @@ public class HiveToAvroInputFormatTest
                      () -> new HiveToAvroInputFormat().getSplits(Job.getInstance(conf)));
     assertTrue(e.getMessage().endsWith("Hive table type not supported: VIRTUAL_VIEW"),
                e.getMessage());
+  }
+
+  @Test
+  public void loadsTheTableIntoTheDatabase() throws Exception
+  {
+    OraLoaderTest.createTable(dir);
+    String field = "oracle.hadoop.loader.loaderMap.%s.field=%1$s";
+    assertEquals(0, OraLoaderTest.load(conf(), new File(dir, "load"),
+                   OraLoaderConf.PROPERTY.INPUT_FORMAT_CLASS + "=" +
+                     HiveToAvroInputFormat.class.getName(),
+                   HiveToAvroInputFormat.PROPERTY_TABLE_NAME + "=events",
+                   String.format(field, "EV_TS"), String.format(field, "EV_TSTZ"),
+                   String.format(field, "EV_TSLTZ")));
+    assertEquals(Arrays.asList("2023-12-31 23:00:00 | null | null",
+                               "2024-05-01 10:00:00 | 2024-05-01 10:00:00-04 | " +
+                               "2024-05-01 14:00:00+00"), OraLoaderTest.rows());
   }
 }
