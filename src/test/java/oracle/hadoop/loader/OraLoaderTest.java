@@ -44,6 +44,7 @@ public class OraLoaderTest
   {
     Configuration conf = new Configuration();
     conf.set("mapreduce.framework.name", "local");
+    conf.set("fs.defaultFS", "file:///");
     conf.set("hadoop.tmp.dir", new File(dir, "tmp").getAbsolutePath());
     conf.set("mapreduce.jobtracker.staging.root.dir", new File(dir, "staging").getAbsolutePath());
     return conf;

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import oracle.hadoop.loader.OraLoaderTest;
+
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileWriter;
 import org.apache.avro.generic.GenericData;
@@ -77,7 +79,7 @@ public class GroupInputFormatTest
     }
     Collections.sort(expected);
 
-    Configuration conf = LocalJob.conf(dir);
+    Configuration conf = OraLoaderTest.conf(dir);
     conf.set(FileInputFormat.INPUT_DIR, in.getAbsolutePath());
     assertEquals(expected, LocalJob.run(conf, AvroInputFormat.class, 3, new File(dir, "out")));
     assertEquals(3, LocalJob.splits);
@@ -88,7 +90,7 @@ public class GroupInputFormatTest
   {
     File in = new File(dir, "text");
     List<String> expected = writeTextFiles(in, 4, 500);
-    Configuration conf = LocalJob.conf(dir);
+    Configuration conf = OraLoaderTest.conf(dir);
     conf.set(FileInputFormat.INPUT_DIR, in.getAbsolutePath());
     // the values are the lines
     assertEquals(expected, LocalJob.run(conf, TextInputFormat.class, 3, new File(dir, "out")));
@@ -100,7 +102,7 @@ public class GroupInputFormatTest
   {
     File in = new File(dir, "nline");
     List<String> expected = writeTextFiles(in, 2, 50);
-    Configuration conf = LocalJob.conf(dir);
+    Configuration conf = OraLoaderTest.conf(dir);
     conf.set(FileInputFormat.INPUT_DIR, in.getAbsolutePath());
     conf.setInt(NLineInputFormat.LINES_PER_MAP, 7);   // 16 premade splits
     assertEquals(expected, LocalJob.run(conf, NLineInputFormat.class, 4, new File(dir, "out")));

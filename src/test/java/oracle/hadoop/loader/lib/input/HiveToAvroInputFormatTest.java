@@ -45,7 +45,7 @@ public class HiveToAvroInputFormatTest
 
   private static Configuration conf()
   {
-    Configuration conf = LocalJob.conf(dir);
+    Configuration conf = OraLoaderTest.conf(dir);
     conf.set("javax.jdo.option.ConnectionURL",
              "jdbc:derby:;databaseName=" + new File(dir, "metastore_db") + ";create=true");
     conf.set("javax.jdo.option.ConnectionDriverName", "org.apache.derby.jdbc.EmbeddedDriver");

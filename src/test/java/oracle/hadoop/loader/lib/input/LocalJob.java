@@ -34,17 +34,6 @@ class LocalJob
     }
   }
 
-  /** @return a configuration of the local job runner, with its files in dir */
-  static Configuration conf(File dir)
-  {
-    Configuration conf = new Configuration();
-    conf.set("mapreduce.framework.name", "local");
-    conf.set("fs.defaultFS", "file:///");
-    conf.set("hadoop.tmp.dir", new File(dir, "tmp").getAbsolutePath());
-    conf.set("mapreduce.jobtracker.staging.root.dir", new File(dir, "staging").getAbsolutePath());
-    return conf;
-  }
-
   /** The number of splits of the last run. */
   static int splits;
 
