@@ -23,7 +23,10 @@ public class OraLoaderMessage
     SQL_ERROR("Database error: %s"),
     OLH_CONFIG_INVALID_PROPERTY("Invalid or missing value of configuration property %s"),
     HIVE_TABLE_TYPE_NOT_SUPPORTED("Hive table type not supported: %s"),
-    HIVE_COL_TYPE_NOT_SUPPORTED("Hive column type not supported: %s");
+    HIVE_COL_TYPE_NOT_SUPPORTED("Hive column type not supported: %s"),
+    LOADER_MAP_NOT_FOUND("The loader map file %s does not exist"),
+    LOADER_MAP_NOT_XML("The loader map file %s is not XML: %s"),
+    LOADER_MAP_NO_TABLE("The loader map file %s names no target table");
 
     private final String m_text;
 
