@@ -41,6 +41,7 @@ public class LoaderMap
    * @param confFile the configuration file to write
    * @throws OraLoaderException if the map file is missing, is not XML or names no table
    * @throws IOException if the configuration file cannot be written
+   * @throws ParserConfigurationException if no XML parser can be made
    */
   public static void convert(String mapFile, String confFile)
     throws OraLoaderException, IOException, ParserConfigurationException
@@ -91,7 +92,7 @@ public class LoaderMap
     StringWriter xml = new StringWriter();
     conf.writeXml(xml);
     String text = xml.toString();
-    int body = text.startsWith("<?xml") ? text.indexOf("?>") + 2 : 0;
+    int body = text.indexOf("?>") + 2;
     text = text.substring(0, body) + System.lineSeparator() + Product.getXMLCommentBanner()
       + text.substring(body);
     Files.write(new File(confFile).toPath(), text.getBytes(StandardCharsets.UTF_8));

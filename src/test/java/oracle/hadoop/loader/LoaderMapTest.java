@@ -46,15 +46,15 @@ public class LoaderMapTest
     assertTrue(new String(Files.readAllBytes(Paths.get(out)), StandardCharsets.UTF_8)
                .contains(Product.getXMLCommentBanner()));
     // The example job's own settings, and only those.
-    assertEquals(loaderMapSettings("example/job.xml"), loaderMapSettings(out));
-    assertEquals("ts_tz", loaderMapSettings(out).get("EV_TSTZ.field"));
+    Map<String, String> converted = loaderMapSettings(out);
+    assertEquals(loaderMapSettings("example/job.xml"), converted);
+    assertEquals("ts_tz", converted.get("EV_TSTZ.field"));
 
     // No schema, and a column without a field.
     LoaderMap.convert(write("map.xml", "<LOADER_MAP><TABLE>T</TABLE><COLUMN>ID</COLUMN>" +
                                        "<COLUMN field=\"f\">V</COLUMN></LOADER_MAP>"), out);
-    Map<String, String> settings = loaderMapSettings(out);
     assertEquals(Map.of("targetTable", "T", "columnNames", "ID,V", "ID.field", "ID",
-                        "V.field", "f"), settings);
+                        "V.field", "f"), loaderMapSettings(out));
   }
 
   @Test
