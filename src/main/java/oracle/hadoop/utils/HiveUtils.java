@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
@@ -46,9 +47,20 @@ import org.apache.thrift.TException;
  */
 public class HiveUtils {
 
-  /** @return a Hive configuration holding the job's configuration */
+  /**
+   * @return a Hive configuration holding the job's settings over Hive's defaults and
+   * hive-site.xml. HiveConf lays its defaults over the settings that came from configuration
+   * files, so every setting of the job that differs from Hadoop's defaults is set again.
+   */
   public static HiveConf newHiveConf(Configuration conf) {
-    return new HiveConf(conf, HiveConf.class);
+    HiveConf hiveConf = new HiveConf(conf, HiveConf.class);
+    Configuration defaults = new Configuration();
+    for (Map.Entry<String, String> setting : conf) {
+      if (!setting.getValue().equals(defaults.getRaw(setting.getKey()))) {
+        hiveConf.set(setting.getKey(), setting.getValue());
+      }
+    }
+    return hiveConf;
   }
 
   /**

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,9 +17,10 @@ import java.util.List;
 
 import oracle.hadoop.loader.OraLoaderTest;
 import oracle.hadoop.loader.utils.OraLoaderConf;
+import oracle.hadoop.utils.HiveUtils;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hive.conf.HiveConf;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.Database;
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
@@ -43,16 +46,27 @@ public class HiveToAvroInputFormatTest
 
   private static HiveMetaStoreClient client;
 
-  private static Configuration conf()
+  /** @return a job configuration whose metastore settings come from a file, as -conf gives */
+  private static Configuration conf() throws IOException
   {
+    File file = new File(dir, "hive-job.xml");
+    if (!file.exists())
+    {
+      Configuration hive = new Configuration(false);
+      hive.set("javax.jdo.option.ConnectionURL",
+               "jdbc:derby:;databaseName=" + new File(dir, "metastore_db") + ";create=true");
+      hive.set("javax.jdo.option.ConnectionDriverName", "org.apache.derby.jdbc.EmbeddedDriver");
+      hive.set("datanucleus.schema.autoCreateAll", "true");
+      hive.set("hive.metastore.schema.verification", "false");
+      hive.set("hive.metastore.uris", "");
+      hive.set("hive.metastore.warehouse.dir", new File(dir, "warehouse").toURI().toString());
+      try (OutputStream out = new FileOutputStream(file))
+      {
+        hive.writeXml(out);
+      }
+    }
     Configuration conf = OraLoaderTest.conf(dir);
-    conf.set("javax.jdo.option.ConnectionURL",
-             "jdbc:derby:;databaseName=" + new File(dir, "metastore_db") + ";create=true");
-    conf.set("javax.jdo.option.ConnectionDriverName", "org.apache.derby.jdbc.EmbeddedDriver");
-    conf.set("datanucleus.schema.autoCreateAll", "true");
-    conf.set("hive.metastore.schema.verification", "false");
-    conf.set("hive.metastore.uris", "");
-    conf.set("hive.metastore.warehouse.dir", new File(dir, "warehouse").toURI().toString());
+    conf.addResource(new Path(file.toURI()));
     conf.set(HiveToAvroInputFormat.PROPERTY_DB_NAME, "olh");
     return conf;
   }
@@ -84,7 +98,7 @@ public class HiveToAvroInputFormatTest
 
   private static void write(String location, String... lines) throws IOException
   {
-    File d = new File(new org.apache.hadoop.fs.Path(location).toUri().getPath());
+    File d = new File(new Path(location).toUri().getPath());
     d.mkdirs();
     Files.write(new File(d, "data.txt").toPath(), Arrays.asList(lines));
   }
@@ -93,7 +107,7 @@ public class HiveToAvroInputFormatTest
   public static void createTables() throws Exception
   {
     System.setProperty("derby.stream.error.file", new File(dir, "derby.log").toString());
-    client = new HiveMetaStoreClient(new HiveConf(conf(), HiveConf.class));
+    client = new HiveMetaStoreClient(HiveUtils.newHiveConf(conf()));
     client.createDatabase(new Database("olh", null,
                                        new File(dir, "warehouse/olh.db").toURI().toString(),
                                        new HashMap<>()));
@@ -192,7 +206,7 @@ public class HiveToAvroInputFormatTest
   }
 
   @Test
-  public void missingNamesAndViewsFail()
+  public void missingNamesAndViewsFail() throws IOException
   {
     Configuration conf = conf();
     conf.unset(HiveToAvroInputFormat.PROPERTY_DB_NAME);
