@@ -20,7 +20,11 @@ public class OraLoaderException extends Exception
     /** an input value of a type the column cannot take */
     PARSE_ERROR_UNSUPPORTED_TYPE,
     /** an error of the database */
-    SQL_ERROR
+    SQL_ERROR,
+    /** a record whose partition key no partition of the table holds */
+    PART_KEY_NOT_FOUND,
+    /** a record whose interval partition would be past the most partitions of a table */
+    PART_MAX_PARTITION_EXCEEDED
   }
 
   private final CODE m_code;

@@ -11,13 +11,14 @@ import oracle.hadoop.loader.utils.OraLoaderConf;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.IndexedRecord;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.mapreduce.Counter;
 import org.apache.hadoop.mapreduce.Mapper;
 
 /**
  * The mapper of the load job: it turns each input record into the values of the columns to load.
  * Each column takes its loader map field. A record with a value that can't be converted is
- * counted as a parse error, written with its key to the task's log, and skipped.
+ * counted as a parse error, written with its key to the task's log, and skipped. When the load
+ * is by partition, the record's key is the id of its partition; a record that no partition
+ * holds is counted, logged and skipped the same way.
  */
 public class OraLoaderMapper
   extends Mapper<Object, IndexedRecord, OraLoaderKey, OraLoaderRecord.OraRecordWritable>
@@ -25,7 +26,7 @@ public class OraLoaderMapper
   private final OraLoaderKey m_key = new OraLoaderKey(0);
   private OraLoaderRecord m_record;
   private String[] m_fields;
-  private Counter m_parseErrors;
+  private DBPartition m_partition;
   private FSLogger m_log;
 
   @Override
@@ -37,6 +38,7 @@ public class OraLoaderMapper
       DBMetadata dbmd = new LoaderMetadata(context).getDBMetadata();
       Column[] columns = dbmd.getTable().getColumnsToLoad().toArray(new Column[0]);
       m_record = new OraLoaderRecord(columns, dbmd.getNLSContext());
+      m_partition = DBPartition.forLoad(conf, dbmd);
       m_fields = new String[columns.length];
       for (int i = 0; i < columns.length; i++)
         m_fields[i] = conf.get(OraLoaderConf.getLoaderMapFieldProperty(columns[i].getName()),
@@ -46,8 +48,6 @@ public class OraLoaderMapper
     {
       throw new IOException(e);
     }
-    m_parseErrors = context.getCounter(CounterManager.COUNTER.PARSE_ERROR.getGroupDisplayName(),
-                                       CounterManager.COUNTER.PARSE_ERROR.getDisplayName());
     m_log = FSLogger.getInstance(context, "log", 100);
   }
 
@@ -56,6 +56,7 @@ public class OraLoaderMapper
     throws IOException, InterruptedException
   {
     Schema schema = value.getSchema();
+    OraLoaderKey dbKey = m_key;
     try
     {
       for (int i = 0; i < m_fields.length; i++)
@@ -66,14 +67,21 @@ public class OraLoaderMapper
           : new InputField(m_fields[i], value.get(field.pos()));
         m_record.getDBColumn(i).setValue(input);
       }
+      if (null != m_partition)
+        dbKey = new OraLoaderKey(m_partition.getPartitionId(m_record));
     }
     catch (OraLoaderException e)
     {
-      m_parseErrors.increment(1);
+      CounterManager.COUNTER counter = CounterManager.COUNTER.PARSE_ERROR;
+      if (e.getCode() == OraLoaderException.CODE.PART_KEY_NOT_FOUND)
+        counter = CounterManager.COUNTER.PART_KEY_NOT_FOUND;
+      else if (e.getCode() == OraLoaderException.CODE.PART_MAX_PARTITION_EXCEEDED)
+        counter = CounterManager.COUNTER.PART_MAX_PARTITION_EXCEEDED;
+      context.getCounter(counter.getGroupDisplayName(), counter.getDisplayName()).increment(1);
       m_log.writeToLog(OraLoaderMapper.class, key + "\n", e.getMessage() + "\n");
       return;
     }
-    context.write(m_key, m_record.toWritable());
+    context.write(dbKey, m_record.toWritable());
   }
 
   @Override

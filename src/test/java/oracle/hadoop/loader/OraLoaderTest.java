@@ -21,6 +21,7 @@ import oracle.hadoop.loader.lib.output.JDBCOutputFormat;
 import oracle.hadoop.loader.utils.OraLoaderConf;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
@@ -155,6 +156,48 @@ public class OraLoaderTest
     String report = read("oraloader-report.txt");
     assertTrue(report.matches("(?s).*Rejected records +1\n.*"), report);
     assertTrue(report.matches("(?s).*\nTotal +\\d+ +69 +\\d+ +3 +2 +1 +1 +1\n.*"), report);
+  }
+
+  /** Writes the example's table metadata file with one replacement, to dir. */
+  private String metadata(String from, String to) throws IOException
+  {
+    String text = new String(Files.readAllBytes(Paths.get("example/table_metadata.xml")), "UTF-8");
+    assertTrue(text.contains(from));
+    File file = new File(dir, "metadata.xml");
+    Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
+    return OraLoaderConf.PROPERTY.TABLE_METADATA_FILE + "=" + file;
+  }
+
+  @Test
+  public void loadsByPartition() throws Exception
+  {
+    String byPartition = OraLoaderConf.PROPERTY.LOAD_BY_PARTITION + "=true";
+    assertEquals(0, load(conf(dir), dir, byPartition, "mapreduce.job.reduces=2"));
+    assertEquals(3, rows().size());
+    String logs = read("oraloader-00000-r-jdbc.log") + read("oraloader-00001-r-jdbc.log");
+    // partition, duration, bytes, MB/s, then processed and inserted
+    assertTrue(logs.matches("(?s).*\n\"P2023\" +\\d+ +\\d+ +\\d+ +1 +1 .*"), logs);
+    assertTrue(logs.matches("(?s).*\n\"P2024\" +\\d+ +\\d+ +\\d+ +2 +2 .*"), logs);
+
+    // the last bound below the 2024-07-01 row: no partition holds it
+    createTable(dir);
+    FileUtil.fullyDelete(new File(dir, "out"));
+    assertEquals(0, load(conf(dir), dir, byPartition, "mapreduce.job.reduces=2",
+                         metadata("2025-01-01", "2024-07-01")));
+    assertEquals(2, rows().size());
+    assertTrue(read("oraloader-report.txt").matches("(?s).*Partition key not found +1\n.*"));
+    assertTrue(read("oraloader-00000-m.log").contains(
+      "No partition of table \"OLH\".\"EVENTS\" holds the partition key (2024-07-01 00:00:00"));
+  }
+
+  @Test
+  public void loadByPartitionRefusesHashTables() throws Exception
+  {
+    String hash = metadata("<PARTTYPE>1</PARTTYPE>", "<PARTTYPE>2</PARTTYPE>");
+    OraLoaderException e = assertThrows(OraLoaderException.class, () -> load(
+      conf(dir), dir, OraLoaderConf.PROPERTY.LOAD_BY_PARTITION + "=true", hash));
+    assertEquals("Cannot load table \"OLH\".\"EVENTS\" by partition: its partitioning is HASH",
+                 e.getMessage());
   }
 
   @Test

@@ -26,7 +26,11 @@ public class OraLoaderMessage
     HIVE_COL_TYPE_NOT_SUPPORTED("Hive column type not supported: %s"),
     LOADER_MAP_NOT_FOUND("The loader map file %s does not exist"),
     LOADER_MAP_NOT_XML("The loader map file %s is not XML: %s"),
-    LOADER_MAP_NO_TABLE("The loader map file %s names no target table");
+    LOADER_MAP_NO_TABLE("The loader map file %s names no target table"),
+    PART_NOT_SUPPORTED("Cannot load table %s by partition: %s"),
+    PART_KEY_NOT_FOUND("No partition of table %s holds the partition key (%s)"),
+    PART_MAX_PARTITION_EXCEEDED("The partition key (%s) falls in interval partition %d of " +
+                                "table %s, past the most partitions of a table, %d");
 
     private final String m_text;
 

@@ -14,8 +14,8 @@ import org.xml.sax.SAXException;
 /**
  * A TABLE element: the owner and name (SCHEMA_OBJ), the columns (COL_LIST_ITEM) and the
  * partitioning (PART_OBJ: PARTTYPE and SUBPARTTYPE per Enums.PARTITION_TYPE, INTERVAL_STR for an
- * interval partitioned table, the NAMEs of PARTCOLS and SUBPARTCOLS, and the NAME of each
- * PART_LIST_ITEM) of the target table.
+ * interval partitioned table, the NAMEs of PARTCOLS and SUBPARTCOLS, and the NAME and BOUNDs of
+ * each PART_LIST_ITEM) of the target table. A BOUND holds one VALUE per partition column.
  */
 public class Table extends ElementHandler implements ITable
 {
@@ -31,6 +31,9 @@ public class Table extends ElementHandler implements ITable
   private final List<Column> m_partCols = new ArrayList<Column>();
   private final List<Column> m_subpartCols = new ArrayList<Column>();
   private final List<String> m_partitionNames = new ArrayList<String>();
+  private final List<List<String[]>> m_partitionBounds = new ArrayList<List<String[]>>();
+  private final List<String[]> m_bounds = new ArrayList<String[]>();
+  private final List<String> m_values = new ArrayList<String>();
 
   Table(MetadataHandler parent, String qName, HandlerDelegator delegator)
   {
@@ -71,6 +74,18 @@ public class Table extends ElementHandler implements ITable
         m_subpartColNames.add(text);
       else if ("PART_LIST_ITEM".equals(parent))
         m_partitionNames.add(text);
+    }
+    else if ("VALUE".equals(qName) && "BOUND".equals(parent))
+      m_values.add(text.trim());
+    else if ("BOUND".equals(qName) && "PART_LIST_ITEM".equals(parent))
+    {
+      m_bounds.add(m_values.toArray(new String[0]));
+      m_values.clear();
+    }
+    else if ("PART_LIST_ITEM".equals(qName))
+    {
+      m_partitionBounds.add(new ArrayList<String[]>(m_bounds));
+      m_bounds.clear();
     }
   }
 
@@ -194,5 +209,20 @@ public class Table extends ElementHandler implements ITable
   public List<String> getPartitionNames()
   {
     return m_partitionNames;
+  }
+
+  /**
+   * @return the bounds of each partition, in the order of getPartitionNames(): for RANGE its
+   * upper bound, for LIST the keys it lists; each bound holds one text per partition column
+   */
+  public List<List<String[]>> getPartitionBounds()
+  {
+    return m_partitionBounds;
+  }
+
+  /** @return the interval of an interval partitioned table, such as NUMTOYMINTERVAL(1,'MONTH') */
+  public String getInterval()
+  {
+    return m_interval;
   }
 }
