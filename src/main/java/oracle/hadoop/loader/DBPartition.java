@@ -34,11 +34,12 @@ public class DBPartition
     Pattern.compile("NUMTO(?:YM|DS)INTERVAL\\(\\s*([1-9]\\d*)\\s*,\\s*" +
                     "'(YEAR|MONTH|DAY|HOUR|MINUTE|SECOND)'\\s*\\)", Pattern.CASE_INSENSITIVE);
 
+  private final Table m_table;
   private final List<String> m_names;
-  private final boolean m_isInterval;
-  private Table m_table;
   /** The index of each partition column among the columns to load, or -1 when not loaded. */
   private int[] m_keyIndexes;
+  /** The partition column values of the record being placed. */
+  private DBColumn[] m_key;
   /** The bounds by partition, each a value per partition column; null for MAXVALUE or DEFAULT. */
   private DBColumn[][][] m_bounds;
   /** For an interval table: the unit and the number of units of one interval. */
@@ -49,8 +50,8 @@ public class DBPartition
 
   public DBPartition(DBMetadata dbmd)
   {
-    m_names = dbmd.getTable().getPartitionNames();
-    m_isInterval = dbmd.getTable().isIntervalPartition();
+    m_table = dbmd.getTable();
+    m_names = m_table.getPartitionNames();
   }
 
   /**
@@ -64,7 +65,7 @@ public class DBPartition
     if (!OraLoaderConf.getLoadByPartition(conf) || !dbmd.getTable().isPartitioned())
       return null;
     DBPartition partition = new DBPartition(dbmd);
-    partition.readBounds(dbmd);
+    partition.readBounds(dbmd.getNLSContext().getDBContext());
     return partition;
   }
 
@@ -75,9 +76,8 @@ public class DBPartition
                                   m_table.getSchemaQualifiedName(), reason);
   }
 
-  private void readBounds(DBMetadata dbmd) throws OraLoaderException
+  private void readBounds(DBContext dbCtx) throws OraLoaderException
   {
-    m_table = dbmd.getTable();
     Enums.PARTITION_TYPE type = m_table.getPartitionType();
     if (type != Enums.PARTITION_TYPE.RANGE && type != Enums.PARTITION_TYPE.LIST)
       throw notSupported("its partitioning is " + type);
@@ -86,6 +86,7 @@ public class DBPartition
     List<Column> keys = m_table.getPartitionColumns();
     List<Column> columns = m_table.getColumnsToLoad();
     m_keyIndexes = new int[keys.size()];
+    m_key = new DBColumn[keys.size()];
     for (int k = 0; k < keys.size(); k++)
     {
       if (keys.get(k).getType() == Enums.COL_TYPE.TIMESTAMPTZ)
@@ -94,7 +95,6 @@ public class DBPartition
       m_keyIndexes[k] = columns.indexOf(keys.get(k));
     }
 
-    DBContext dbCtx = dbmd.getNLSContext().getDBContext();
     List<List<String[]>> bounds = m_table.getPartitionBounds();
     m_bounds = new DBColumn[m_names.size()][][];
     for (int p = 0; p < m_bounds.length; p++)
@@ -159,7 +159,7 @@ public class DBPartition
    */
   public String getPartitionName(int id) throws OraLoaderException
   {
-    if (m_isInterval && id >= m_names.size() && id <= MAX_PARTITION_ID)
+    if (m_table.isIntervalPartition() && id >= m_names.size() && id <= MAX_PARTITION_ID)
       return null;
     if (id < 0 || id >= m_names.size())
       throw new OraLoaderException(OraLoaderException.CODE.CONFIG,
@@ -209,7 +209,7 @@ public class DBPartition
    */
   public int getPartitionId(OraLoaderRecord record) throws OraLoaderException
   {
-    DBColumn[] key = new DBColumn[m_keyIndexes.length];
+    DBColumn[] key = m_key;
     for (int k = 0; k < key.length; k++)
       key[k] = (m_keyIndexes[k] < 0) ? null : record.getDBColumn(m_keyIndexes[k]);
 

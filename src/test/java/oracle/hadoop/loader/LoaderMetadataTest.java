@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,11 +40,7 @@ public class LoaderMetadataTest
   /** Writes the example file with one replacement. */
   private String example(String from, String to) throws Exception
   {
-    String text = new String(Files.readAllBytes(Paths.get(EXAMPLE)), "UTF-8");
-    assertTrue(text.contains(from));
-    Path file = dir.resolve("metadata.xml");
-    Files.write(file, text.replace(from, to).getBytes("UTF-8"));
-    return file.toString();
+    return OraLoaderTest.metadata(dir.toFile(), from, to);
   }
 
   private static List<String> names(List<Column> columns)

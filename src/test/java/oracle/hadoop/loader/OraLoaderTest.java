@@ -158,14 +158,17 @@ public class OraLoaderTest
     assertTrue(report.matches("(?s).*\nTotal +\\d+ +69 +\\d+ +3 +2 +1 +1 +1\n.*"), report);
   }
 
-  /** Writes the example's table metadata file with one replacement, to dir. */
-  private String metadata(String from, String to) throws IOException
+  /**
+   * Writes the example's table metadata file with one replacement into dir.
+   * @return the file's path
+   */
+  public static String metadata(File dir, String from, String to) throws IOException
   {
     String text = new String(Files.readAllBytes(Paths.get("example/table_metadata.xml")), "UTF-8");
     assertTrue(text.contains(from));
     File file = new File(dir, "metadata.xml");
     Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
-    return OraLoaderConf.PROPERTY.TABLE_METADATA_FILE + "=" + file;
+    return file.toString();
   }
 
   @Test
@@ -183,7 +186,8 @@ public class OraLoaderTest
     createTable(dir);
     FileUtil.fullyDelete(new File(dir, "out"));
     assertEquals(0, load(conf(dir), dir, byPartition, "mapreduce.job.reduces=2",
-                         metadata("2025-01-01", "2024-07-01")));
+                         OraLoaderConf.PROPERTY.TABLE_METADATA_FILE + "=" +
+                           metadata(dir, "2025-01-01", "2024-07-01")));
     assertEquals(2, rows().size());
     assertTrue(read("oraloader-report.txt").matches("(?s).*Partition key not found +1\n.*"));
     assertTrue(read("oraloader-00000-m.log").contains(
@@ -193,7 +197,8 @@ public class OraLoaderTest
   @Test
   public void loadByPartitionRefusesHashTables() throws Exception
   {
-    String hash = metadata("<PARTTYPE>1</PARTTYPE>", "<PARTTYPE>2</PARTTYPE>");
+    String hash = OraLoaderConf.PROPERTY.TABLE_METADATA_FILE + "=" +
+      metadata(dir, "<PARTTYPE>1</PARTTYPE>", "<PARTTYPE>2</PARTTYPE>");
     OraLoaderException e = assertThrows(OraLoaderException.class, () -> load(
       conf(dir), dir, OraLoaderConf.PROPERTY.LOAD_BY_PARTITION + "=true", hash));
     assertEquals("Cannot load table \"OLH\".\"EVENTS\" by partition: its partitioning is HASH",
