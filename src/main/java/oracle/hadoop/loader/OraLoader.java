@@ -61,8 +61,10 @@ public class OraLoader extends Configured implements Tool
       Product.checkBalancerVersion(conf);
 
     LoaderMetadata metadata = new LoaderMetadata(conf);
-    // a load by partition stops here when the loader can't place rows in the table's partitions
-    DBPartition.forLoad(conf, metadata.getDBMetadata());
+    // a load by partition stops here when the loader can't place rows in the table's partitions;
+    // an unpartitioned table is loaded whole
+    if (DBPartition.forLoad(conf, metadata.getDBMetadata()) == null)
+      conf.setBoolean(OraLoaderConf.PROPERTY.LOAD_BY_PARTITION.toString(), false);
     if (!GroupInputFormat.setInputFormat(conf))
       throw new OraLoaderException(OraLoaderException.CODE.CONFIG,
                                    OraLoaderMessage.MSG.OLH_CONFIG_INVALID_PROPERTY,

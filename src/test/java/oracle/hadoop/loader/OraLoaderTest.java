@@ -192,6 +192,16 @@ public class OraLoaderTest
     assertTrue(read("oraloader-report.txt").matches("(?s).*Partition key not found +1\n.*"));
     assertTrue(read("oraloader-00000-m.log").contains(
       "No partition of table \"OLH\".\"EVENTS\" holds the partition key (2024-07-01 00:00:00"));
+
+    // an unpartitioned table is loaded whole
+    String text = new String(Files.readAllBytes(Paths.get("example/table_metadata.xml")), "UTF-8");
+    String partitioning = text.substring(text.indexOf("<PART_OBJ>"),
+                                         text.indexOf("</PART_OBJ>") + "</PART_OBJ>".length());
+    createTable(dir);
+    FileUtil.fullyDelete(new File(dir, "out"));
+    assertEquals(0, load(conf(dir), dir, byPartition, OraLoaderConf.PROPERTY.TABLE_METADATA_FILE +
+                         "=" + metadata(dir, partitioning, "")));
+    assertEquals(3, rows().size());
   }
 
   @Test
