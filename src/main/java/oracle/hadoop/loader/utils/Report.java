@@ -168,7 +168,7 @@ public class Report
     doc.startSection("Job Information", 2);
 
     // For example, 3,725,042 ms is 3725 s and 42 ms, which is 62 min 5 s, which is 1 h 2 min,
-    // printed as "01:02:05.42". Hours do not wrap at 24.
+    // printed as "01:02:05.042". Hours do not wrap at 24.
     long elapsedTime = endTime - startTime;
 
     long elapsedSeconds = elapsedTime/1000;
@@ -202,7 +202,7 @@ public class Report
           append(numberFormat.format(hours)).append(':').
           append(numberFormat.format(minutes)).append(':').
           append(numberFormat.format(seconds)).append('.').
-          append(numberFormat.format(milliseconds)));
+          append(new DecimalFormat("000").format(milliseconds)));
     doc.endList();
   }
   

@@ -1550,12 +1550,13 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
       ListIterator<Object> i = (ListIterator<Object>) l.listIterator();
       while(i.hasNext()) {
         AbstractTransformation t = ti.next();
+        ObjectInspector fieldOI = oi_i.next();
         Object v = i.next();
         
         if(t == null)
           continue; // if not transformable, try to go on ...
         
-        Object v_x = t.transform(oi_i.next(), v);
+        Object v_x = t.transform(fieldOI, v);
         i.set(v_x);
       }
       

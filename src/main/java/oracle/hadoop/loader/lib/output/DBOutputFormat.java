@@ -267,62 +267,71 @@ public abstract class DBOutputFormat
       // setup below.
       dboMetrics.setTotalCounter(new Counter("Total", hCounter, hCounterEst));
       currentCounter = new Counter("", hCounter, hCounterEst);
-      m_meta = new LoaderMetadata(context);  
-      DBMetadata dbmd = m_meta.getDBMetadata();
-      m_dbPpartition = new DBPartition(dbmd);
-      Table table = dbmd.getTable();
-
-      if(table.isPartitioned())
+      // A failure after the log file is opened closes it before the exception leaves.
+      try
       {
-        // To be able to support named and interval partitions with the same code
-        // we generate a partition extension clause that does not include the partition 
-        // name. It will need to append the name to it whether it is null or not.
-        // As long as it gets null or a name, it's quoted, it will work.
-        String extraFor = table.isIntervalPartition() ? " FOR" : "";
-        // A composite interval table gives "SUBPARTITION FOR", and a plain range table gives
-        // "PARTITION". getInsertStmt appends "(" and then either a quoted name or the literal key
-        // values.
-        if(table.isCompositePartition())
+        m_meta = new LoaderMetadata(context);  
+        DBMetadata dbmd = m_meta.getDBMetadata();
+        m_dbPpartition = new DBPartition(dbmd);
+        Table table = dbmd.getTable();
+
+        if(table.isPartitioned())
         {
-          m_partExtClause = "SUBPARTITION" + extraFor; //SUBPARTITION clause
+          // To be able to support named and interval partitions with the same code
+          // we generate a partition extension clause that does not include the partition 
+          // name. It will need to append the name to it whether it is null or not.
+          // As long as it gets null or a name, it's quoted, it will work.
+          String extraFor = table.isIntervalPartition() ? " FOR" : "";
+          // A composite interval table gives "SUBPARTITION FOR", and a plain range table gives
+          // "PARTITION". getInsertStmt appends "(" and then either a quoted name or the literal key
+          // values.
+          if(table.isCompositePartition())
+          {
+            m_partExtClause = "SUBPARTITION" + extraFor; //SUBPARTITION clause
+          } else
+          {
+            m_partExtClause = "PARTITION" + extraFor; //PARTITION clause 
+          }
         } else
         {
-          m_partExtClause = "PARTITION" + extraFor; //PARTITION clause 
+          m_partExtClause = ""; // no partition extension clause
         }
-      } else
-      {
-        m_partExtClause = ""; // no partition extension clause
-      }
-      // initialize loader record 
-      Column[] dbCols = table.getColumnsToLoad().toArray(new Column[0]) ;
-      m_oraLoaderRec = new OraLoaderRecord(dbCols,dbmd.getNLSContext());
-      setDefaultBatchSize(conf);
-      setLoadByPartition(conf);
-      // Only interval tables get a key. Its columns are the partition columns followed by the
-      // subpartition columns, which is the order in which addIntervalPartValues writes literals
-      // into PARTITION FOR (...).
-      if (table.isIntervalPartition()) {
-        List<Column> dbParts = new ArrayList<Column>();
-        dbParts.addAll(table.getPartitionColumns());
-        // if composite add the sub columns 
-        if (table.isCompositePartition()) {
-          dbParts.addAll(table.getSubpartitionColumns());
+        // initialize loader record 
+        Column[] dbCols = table.getColumnsToLoad().toArray(new Column[0]) ;
+        m_oraLoaderRec = new OraLoaderRecord(dbCols,dbmd.getNLSContext());
+        setDefaultBatchSize(conf);
+        setLoadByPartition(conf);
+        // Only interval tables get a key. Its columns are the partition columns followed by the
+        // subpartition columns, which is the order in which addIntervalPartValues writes literals
+        // into PARTITION FOR (...).
+        if (table.isIntervalPartition()) {
+          List<Column> dbParts = new ArrayList<Column>();
+          dbParts.addAll(table.getPartitionColumns());
+          // if composite add the sub columns 
+          if (table.isCompositePartition()) {
+            dbParts.addAll(table.getSubpartitionColumns());
+          }
+          m_keyIntervalPart = new DBKey(dbParts.toArray(new Column[0]),dbmd.getNLSContext());
+        } else {
+          m_keyIntervalPart = null;
         }
-        m_keyIntervalPart = new DBKey(dbParts.toArray(new Column[0]),dbmd.getNLSContext());
-      } else {
-        m_keyIntervalPart = null;
+
+        if(LOG.isInfoEnabled())
+        {
+          LOG.info("conf prop: defaultExecuteBatch: " + m_defaultBatchSize);
+          LOG.info("conf prop: loadByPartition: " + m_loadByPartition);
+        }    
+
+
+        // The prologue needs logWriter, opened above. It writes the banner and opens the section
+        // that logBadBatch and logBadRows fill.
+        writePrologue();
       }
-
-      if(LOG.isInfoEnabled())
+      catch (OraLoaderException | RuntimeException e)
       {
-        LOG.info("conf prop: defaultExecuteBatch: " + m_defaultBatchSize);
-        LOG.info("conf prop: loadByPartition: " + m_loadByPartition);
-      }    
-
-
-      // The prologue needs logWriter, opened above. It writes the banner and opens the section
-      // that logBadBatch and logBadRows fill.
-      writePrologue();
+        logWriter.close();
+        throw e;
+      }
     }
 
     @Override
@@ -766,7 +775,7 @@ public abstract class DBOutputFormat
     logWriter.addListItem(new StringBuffer("Run ended on     ").append(formatter.format(new Date(dboMetrics.totalCounter.endTime))));
     logWriter.addListItem(new StringBuffer("Elapsed time was ").append(nf.format(hours)).append(':')
                           .append(nf.format(minutes)).append(':').append(nf.format(seconds))
-                          .append('.').append(nf.format(mseconds)));
+                          .append('.').append(new DecimalFormat("000").format(mseconds)));
     logWriter.endList();
     
     String s = "Records processed";
