@@ -7,14 +7,14 @@ import java.nio.ByteBuffer;
 
 public abstract class KupdcHeader
 {
-  private static final short V10_VERS_KUPDCHDR = (short)10;
-  private static final short V11_VERS_KUPDCHDR = (short)11;
-  private static final short V20_VERS_KUPDCHDR = (short)20;
-  public static final byte HDRMETA_RD_KUPDCHDR = (byte)1;
-  public static final byte SEQ_FILE_FLAGS_KUPDCHDR = (byte)2;
-  public static final byte CMPSTREAM_KUPDCHDR = (byte)4;
-  public static final byte ENCSTREAM_KUPDCHDR = (byte)8;
-  public static final byte HDPTL_KUPDCHDR = (byte)16;
+  private static final short V10_VERS_KUPDCHDR = 10;
+  private static final short V11_VERS_KUPDCHDR = 11;
+  private static final short V20_VERS_KUPDCHDR = 20;
+  public static final byte HDRMETA_RD_KUPDCHDR = 1;
+  public static final byte SEQ_FILE_FLAGS_KUPDCHDR = 2;
+  public static final byte CMPSTREAM_KUPDCHDR = 4;
+  public static final byte ENCSTREAM_KUPDCHDR = 8;
+  public static final byte HDPTL_KUPDCHDR = 16;
 
   /**
    * Reads only the bytes up to the end of the version field, then hands them to the matching
@@ -31,11 +31,11 @@ public abstract class KupdcHeader
     short version = (short)V10.VERSION_KUPDCHDR.getUnsigned(buffer);
     switch (version)
     {
-    case 10:
+    case V10_VERS_KUPDCHDR:
       return new V10(prefix, input);
-    case 11:
+    case V11_VERS_KUPDCHDR:
       return new V11(prefix, input);
-    case 20:
+    case V20_VERS_KUPDCHDR:
       throw new IOException("Unsupported dump file version");
     }
     throw new IOException("Invalid dump file or unsupported version");
@@ -155,9 +155,9 @@ public abstract class KupdcHeader
     protected void checkFlags()
     {
       byte flags = this.getFlags();
-      if ((flags & 0x4) != 0)
+      if ((flags & CMPSTREAM_KUPDCHDR) != 0)
         throw new UnsupportedOperationException("Compression not supported");
-      if ((flags & 0x8) != 0)
+      if ((flags & ENCSTREAM_KUPDCHDR) != 0)
         throw new UnsupportedOperationException("Encryption not supported");
     }
 
@@ -178,8 +178,8 @@ public abstract class KupdcHeader
 
     protected void clearFlag(byte flag)
     {
-      // flag ^ 0xFFFFFFFF is bitwise NOT. For example, flags 0x15 with flag 0x10 gives 0x05.
-      this.setFlags((byte)(this.getFlags() & (flag ^ 0xFFFFFFFF)));
+      // For example, flags 0x15 with flag 0x10 gives 0x05.
+      this.setFlags((byte)(this.getFlags() & ~flag));
     }
 
     public long getMetaDataStart()
@@ -238,7 +238,7 @@ public abstract class KupdcHeader
 
     public int getVersion()
     {
-      return 10;
+      return V10_VERS_KUPDCHDR;
     }
 
     public int getHeaderLength()
@@ -260,30 +260,29 @@ public abstract class KupdcHeader
       super(metaDataLen, dataStreamLen, granDirLen);
       // Sets HDPTL_KUPDCHDR after super() has written the zeroed flags, so needsTrailer() starts
       // out true.
-      this.setFlag((byte)16);
+      this.setFlag(HDPTL_KUPDCHDR);
     }
 
     public V11()
     {
       // All lengths are zero, so every start is derived from the header length alone.
       super(0L, 0L, 0L);
-      this.setFlag((byte)16);
+      this.setFlag(HDPTL_KUPDCHDR);
     }
 
     public int getVersion()
     {
-      return 11;
+      return V11_VERS_KUPDCHDR;
     }
 
     public boolean needsTrailer()
     {
-      // 0x10 is HDPTL_KUPDCHDR.
-      return (this.getFlags() & 0x10) != 0;
+      return (this.getFlags() & HDPTL_KUPDCHDR) != 0;
     }
 
     public void disableTrailer()
     {
-      this.clearFlag((byte)16);
+      this.clearFlag(HDPTL_KUPDCHDR);
     }
   }
 }
