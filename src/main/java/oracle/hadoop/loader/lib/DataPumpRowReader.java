@@ -207,16 +207,15 @@ public class DataPumpRowReader {
     }
 
     // now we have a list of column pieces. Copy them all into a buffer
-    final int tmpLen;
+    final int colLen;
     // The assembled column goes into a single byte[], so its total length must fit in an int.
     if (len > Integer.MAX_VALUE) {
       throw new RuntimeException(
           "Columns larger than Integer.MAX_VALUE are not supported");
     }
     else {
-      tmpLen = (int) len;
+      colLen = (int) len;
     }
-    final int colLen = tmpLen;
     byte[] buffer = new byte[colLen];
     int cnt = 0;
     // Null or zero-length parts are rejected rather than silently producing a shorter column.

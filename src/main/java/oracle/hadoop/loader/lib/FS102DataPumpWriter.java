@@ -148,13 +148,13 @@ public class FS102DataPumpWriter extends FSDataPumpWriter {
       
       // use a KUPF version 1.1 header for portability
       
-      KupfHeader.V1_1 kufpUniversal =  new KupfHeader.V1_1(oracleCharacterset, 
+      KupfHeader.V1_1 kupfUniversal =  new KupfHeader.V1_1(oracleCharacterset, 
                     createDateCalendar, 
                     kupdc, platform, langName, jobVer);
       // Write order: kupf header, kupdc header, charset id, metadata, then padding to 8 bytes. The
       // lengths in kupdc come from the tally, so no rows may be written after close starts.
-      kufpUniversal.setGrinField(writerBanner);
-      kufpUniversal.write(out, true);
+      kupfUniversal.setGrinField(writerBanner);
+      kupfUniversal.write(out, true);
       kupdc.write(out, true);
       out.writeShort(oracleCharacterset.getOracleId());
       out.write(metaDataBytes);

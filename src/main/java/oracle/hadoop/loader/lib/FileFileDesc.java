@@ -59,8 +59,7 @@ public class FileFileDesc implements DPFileDesc<DataInput, DataOutput, Void> {
   public void restoreState(DataInput state) throws IOException {
     // Reads the value that saveState wrote with writeUTF, so both methods must stay in the same
     // format.
-    String fileName = state.readUTF();
-    this.fileName = fileName;
+    this.fileName = state.readUTF();
   }
 
   /* (non-Javadoc)
