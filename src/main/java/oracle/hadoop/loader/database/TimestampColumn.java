@@ -233,7 +233,7 @@ public class TimestampColumn extends DBColumn
       nsb.append('.');
       
       s = Integer.toString(nanos);
-      int pad = 9 - s.length();
+      int pad = MAX_PRECISION - s.length();
       if (pad==0)
       {
         // Verbatim
@@ -312,7 +312,7 @@ public class TimestampColumn extends DBColumn
     int seconds = value[6] - 1;
     
     if (null!=nanos && nanos.length>0)
-      nanos[0] = value.length<SIZE_TIMESTAMP ? 0 : getNanos(value, 7);
+      nanos[0] = value.length<SIZE_TIMESTAMP ? 0 : getNanos(value, SIZE_TIMESTAMP_NOFRAC);
     
     c.set(year, month, day, hours, minutes, seconds);
 
@@ -325,12 +325,11 @@ public class TimestampColumn extends DBColumn
   static final int getNanos(byte[] array, int start)
   {
     // Big-endian, the inverse of the nanos writes in toBytes.
-    int off = start;
     return
-      ((array[off] & 0xff) << 24) |
-      ((array[off+1] & 0xff) << 16) |
-      ((array[off+2] & 0xff) << 8) |
-      ((array[off+3] & 0xff) & 0xff);
+      ((array[start] & 0xff) << 24) |
+      ((array[start+1] & 0xff) << 16) |
+      ((array[start+2] & 0xff) << 8) |
+      (array[start+3] & 0xff);
   }
   
   /**
@@ -351,12 +350,12 @@ public class TimestampColumn extends DBColumn
 
     byte[] dsc = DateColumn.toBytes(millis, b, false, cal);
 
-    if (nanos<0 || nanos>999999999)
+    if (nanos<MIN_NANOS || nanos>MAX_NANOS)
       throw new OraLoaderException(OraLoaderException.CODE.PARSE_ERROR,
                                    OraLoaderMessage.MSG.PARSE_ERROR_INVALID_NANOS, nanos);
     
     // Append nanos to the value
-    if (dsc.length>7)
+    if (dsc.length>SIZE_TIMESTAMP_NOFRAC)
     {
       dsc[7] = (byte)(nanos >> 24);
       dsc[8] = (byte)((nanos >> 16) & 0xFF);
@@ -368,7 +367,7 @@ public class TimestampColumn extends DBColumn
   }
 
   /**
-   * POWER_OF_TEN[i] is 10^i, indexed by 9 - scale in roundNanos.
+   * POWER_OF_TEN[i] is 10^i, indexed by MAX_PRECISION - scale in roundNanos.
    */
   final static int[] POWER_OF_TEN =
   { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
@@ -383,10 +382,10 @@ public class TimestampColumn extends DBColumn
   static int roundNanos(int nanos, int scale)
   {
     // Out-of-range input comes back unchanged. toBytes then rejects bad nanos.
-    if ((nanos < 0) || (nanos > 999999999) || (scale < 0) || (scale > 9))
+    if ((nanos < MIN_NANOS) || (nanos > MAX_NANOS) || (scale < MIN_PRECISION) || (scale > MAX_PRECISION))
       return nanos;
 
-    int index = 9 - scale;
+    int index = MAX_PRECISION - scale;
     int divisor = POWER_OF_TEN[index];
     int qt = nanos / divisor;
     int rem = nanos - qt * divisor;

@@ -200,9 +200,9 @@ public class TimestampLTZColumn extends DBColumn
           zsb.append('+');
         
         // compute hour and min
-        int h = offset / 3600000;
+        int h = offset / TimestampTZColumn.HOUR_MILLISECOND;
         // For example, offset -19800000 gives '-', then h = 5 and m = 30, so "-05:30".
-        int m = (offset % 3600000) / 60000;
+        int m = (offset % TimestampTZColumn.HOUR_MILLISECOND) / TimestampTZColumn.MINUTE_MILLISECOND;
         
         zsb.append(MiscUtils.lpad(Integer.toString(h), 2, '0'));
         zsb.append(':');

@@ -302,12 +302,12 @@ public class TimestampTZColumn extends DBColumn
 
   private static int getHighOrderbits(int b1)
   {
-    return (((int)b1 & 0x7F) << 6);
+    return ((b1 & 0x7F) << 6);
   }
 
   private static int getLowOrderbits(int b2)
   {
-    return (((int)b2 & 0xFC) >> 2);
+    return ((b2 & 0xFC) >> 2);
   }
 
   private static StringBuilder formatTimezone(int hb, int lb, StringBuilder sb) throws OraLoaderException
