@@ -233,7 +233,7 @@ public abstract class DBOutputFormat
     private final Configuration conf;
     private final org.apache.hadoop.fs.Path logDir;
     private final LoaderMetadata m_meta;
-    protected final DBPartition m_dbPpartition;
+    protected final DBPartition m_dbPartition;
     private final OraLoaderRecord                m_oraLoaderRec;
     private final DBKey                          m_keyIntervalPart;
 
@@ -272,7 +272,7 @@ public abstract class DBOutputFormat
       {
         m_meta = new LoaderMetadata(context);  
         DBMetadata dbmd = m_meta.getDBMetadata();
-        m_dbPpartition = new DBPartition(dbmd);
+        m_dbPartition = new DBPartition(dbmd);
         Table table = dbmd.getTable();
 
         if(table.isPartitioned())
@@ -682,7 +682,7 @@ public abstract class DBOutputFormat
     private String getPartitionName(int partitionId)
     {
       try {
-        return m_dbPpartition.getPartitionName(partitionId);
+        return m_dbPartition.getPartitionName(partitionId);
       } catch(OraLoaderException x) {
         LOG.error(null,x);
       }
@@ -951,14 +951,14 @@ public abstract class DBOutputFormat
    * between each pair. With id, partition and width 120: (120 - 24 - 15 - 8 - 10 - 10 + 1) / 6 =
    * 9. Without either: (120 - 15 - 10 - 8 + 1) / 6 ≈ 14.7. nCol - nVarCol is always 6.
    */
-  protected static DocumentWriter.ColumnInfo[] getMetricsTableHead(String idCoulmnHead,
+  protected static DocumentWriter.ColumnInfo[] getMetricsTableHead(String idColumnHead,
                                                     String partColumnHead,
                                                     boolean rejectedInQuestion,
                                                     int totalWidth)
   {
 
     boolean hasPart  = partColumnHead != null;
-    boolean hasId = idCoulmnHead != null;
+    boolean hasId = idColumnHead != null;
     // make up the array of titles
     int nCol = 10;
     int nVarCol = 4;
@@ -984,7 +984,7 @@ public abstract class DBOutputFormat
     int col = 0;
     if(hasId)
     {
-      ret[col++] = new DocumentWriter.ColumnInfo(idCoulmnHead, mapperWidth, DocumentWriter.ALIGNMENT.LEFT); ;
+      ret[col++] = new DocumentWriter.ColumnInfo(idColumnHead, mapperWidth, DocumentWriter.ALIGNMENT.LEFT);
     }
     if(hasPart)
     {
@@ -1235,30 +1235,30 @@ public abstract class DBOutputFormat
     }
 
     // used to roll up the total counts
-    private void accumulate( Counter ottoman )
+    private void accumulate( Counter other )
       {
-      if(ottoman != null)
+      if(other != null)
       {
-        this.rowsProcessed += ottoman.rowsProcessed;
-        this.rowsInserted += ottoman.rowsInserted;
-        this.batchCount += ottoman.batchCount;
-        this.batchErrors += ottoman.batchErrors;
-        this.rowsInQuestion += ottoman.rowsInQuestion;
-        this.rowsRejected += ottoman.rowsRejected;
-        this.bytesProcessed += ottoman.bytesProcessed;
+        this.rowsProcessed += other.rowsProcessed;
+        this.rowsInserted += other.rowsInserted;
+        this.batchCount += other.batchCount;
+        this.batchErrors += other.batchErrors;
+        this.rowsInQuestion += other.rowsInQuestion;
+        this.rowsRejected += other.rowsRejected;
+        this.bytesProcessed += other.bytesProcessed;
       }
     }
 
-    // used to update the total metrics. Includes accumulate(ottoman)
+    // used to update the total metrics. Includes accumulate(other)
     // plus a full set of end points to operate a span of time
     // including all elements in the accumulate call.
-    private void accumulateDuration( Counter ottoman )
+    private void accumulateDuration( Counter other )
     {
-      if(ottoman != null)
+      if(other != null)
       {
-          this.accumulate( ottoman );
-          this.beginTime = Math.min(this.beginTime, ottoman.beginTime);
-          this.endTime = Math.max(this.endTime, ottoman.endTime);
+          this.accumulate( other );
+          this.beginTime = Math.min(this.beginTime, other.beginTime);
+          this.endTime = Math.max(this.endTime, other.endTime);
       }
 
     }
@@ -1276,7 +1276,7 @@ public abstract class DBOutputFormat
     private String getElapsedTimeInSeconds()
     {
        // Rounded to whole seconds: 1,499 ms shows 1 and 1,500 ms shows 2.
-       return "" + Math.round((double)(this.endTime - this.beginTime)/(double)1000);
+       return "" + Math.round((double)(this.endTime - this.beginTime)/1000);
     }
     private double getThruput()
     {
@@ -1285,7 +1285,7 @@ public abstract class DBOutputFormat
       {
         // Bytes times 1000 over milliseconds gives bytes per second. For example, 10,485,760 bytes
         // in 5,000 ms give 2,097,152 B/s, shown as 2 MBytes per sec.
-        return (double) ((long) this.bytesProcessed * (long) 1000) / (elapsedTime);
+        return (double) (this.bytesProcessed * 1000) / elapsedTime;
       } 
       return 0;
     }
