@@ -87,25 +87,25 @@ public class GroupInputFormat<K, V> extends InputFormat<K, V> {
     TargetCombineFileInputFormat targetCombineInputFormat =
         TargetCombineFileInputFormat.getInstance();
 
-    final List<FileStatus> fileStatusIter;
+    final List<FileStatus> fileStatuses;
     final TargetCombineFileInputFormat.SplitMaker splitMaker;
     // special case so AvroInputSplit match avro file boundaries
     if (inputFormat.getClass() == AvroInputFormat.class) {
       final AvroInputFormat avroInputFormat= (AvroInputFormat) inputFormat;
-      fileStatusIter = avroInputFormat.listStatus(jobContext);
+      fileStatuses = avroInputFormat.listStatus(jobContext);
 
       splitMaker = new TargetCombineFileInputFormat.FileSplitMaker();
     } else if (inputFormat instanceof TextInputFormat) {
       // Unlike the Avro and Hive checks this uses instanceof, so TextInputFormat subclasses land
       // here too, with no status list.
-      fileStatusIter = null;
+      fileStatuses = null;
       
       splitMaker = new TargetCombineFileInputFormat.FileSplitMaker();
     } else if (inputFormat.getClass() == HiveToAvroInputFormat.class) {
       // Hive2AvroGlue collects the file statuses and also makes the splits.
       final Hive2AvroGlue hiveToAvroInputFormat = new Hive2AvroGlue();
 
-      fileStatusIter = hiveToAvroInputFormat.listStatus(jobContext);
+      fileStatuses = hiveToAvroInputFormat.listStatus(jobContext);
       splitMaker = hiveToAvroInputFormat;
     } else { // generic
       // Generic path: each inner split is described as a fake one-block file of the split's length
@@ -118,7 +118,7 @@ public class GroupInputFormat<K, V> extends InputFormat<K, V> {
         LOG.debug("inner splits: " + inputSplits);
       }
 
-      fileStatusIter = new ArrayList<FileStatus>(numSplits);
+      fileStatuses = new ArrayList<FileStatus>(numSplits);
 
       final Map<Path, InputSplit> premadeSplitMap = new
         HashMap<Path, InputSplit>(numSplits);
@@ -127,11 +127,11 @@ public class GroupInputFormat<K, V> extends InputFormat<K, V> {
         
         // Numbered by the map's size, so the names are unique within this call: fake_path_0.gz,
         // fake_path_1.gz, and so on.
-        final Path status = getFakeStatusPath(premadeSplitMap.size());
-        premadeSplitMap.put(status, iSplit);
-        final FileStatus fileStatus = getFakeStatus(status, iSplit);
+        final Path fakePath = getFakeStatusPath(premadeSplitMap.size());
+        premadeSplitMap.put(fakePath, iSplit);
+        final FileStatus fileStatus = getFakeStatus(fakePath, iSplit);
         
-        fileStatusIter.add(fileStatus);
+        fileStatuses.add(fileStatus);
       }      
 
       splitMaker = new TargetCombineFileInputFormat.PremadeSplitMaker(premadeSplitMap);
@@ -139,22 +139,22 @@ public class GroupInputFormat<K, V> extends InputFormat<K, V> {
 
     // Must be set before getSplits below, which groups these statuses into at most maxSplits
     // CombineFileSplits.
-    targetCombineInputFormat.setListStatus(fileStatusIter);
+    targetCombineInputFormat.setListStatus(fileStatuses);
 
-    final List<InputSplit> result1 =  targetCombineInputFormat.getSplits(jobContext,
+    final List<InputSplit> combinedSplits =  targetCombineInputFormat.getSplits(jobContext,
         maxSplits);
-    final int numCombinedSplits = result1.size();
+    final int numCombinedSplits = combinedSplits.size();
     final List<InputSplit> resGroups = new ArrayList<InputSplit>(numCombinedSplits);
-    for (InputSplit combineSplit : result1) {
+    for (InputSplit combineSplit : combinedSplits) {
       final CombineFileSplit cfSplit = (CombineFileSplit) combineSplit;
       // Each combined split is turned into a grouped split by the branch's splitMaker. Avro and
       // text use file splits; Hive uses HiveInputSplits; other formats use the premade ones.
-      final InputSplit anon = TargetCombineFileInputFormat.makeInputSplitGroup(conf, cfSplit,
-                                                                              splitMaker);
+      final InputSplit groupSplit = TargetCombineFileInputFormat.makeInputSplitGroup(conf, cfSplit,
+                                                                                    splitMaker);
       if (LOG.isDebugEnabled()) {
-        LOG.debug("GroupInputSplit: " + anon);
+        LOG.debug("GroupInputSplit: " + groupSplit);
       }
-      resGroups.add(anon);
+      resGroups.add(groupSplit);
     }
 
     if (LOG.isDebugEnabled()) {
@@ -436,11 +436,11 @@ public class GroupInputFormat<K, V> extends InputFormat<K, V> {
             // Numbered by the size of fileStatusList, which includes the statuses of earlier
             // partitions. The fake names therefore stay unique across all partitions in one
             // listStatus call.
-            final Path status = getFakeStatusPath(fileStatusList.size());
+            final Path fakePath = getFakeStatusPath(fileStatusList.size());
             
-            path2PartitionInfo.put(status, partitionInfo);
-            fakePath2PremadeSplit.put(status, iSplit);
-            final FileStatus fileStatus = getFakeStatus(status, iSplit);
+            path2PartitionInfo.put(fakePath, partitionInfo);
+            fakePath2PremadeSplit.put(fakePath, iSplit);
+            final FileStatus fileStatus = getFakeStatus(fakePath, iSplit);
             
             fileStatusList.add(fileStatus);        
           }
