@@ -191,9 +191,9 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
       }
 
       // Configure the storage handler's job properties from the table description
-      org.apache.hadoop.hive.ql.metadata.Table ht2 = new org.apache.hadoop.hive.ql.metadata.Table(hTbl);
+      org.apache.hadoop.hive.ql.metadata.Table qlTable = new org.apache.hadoop.hive.ql.metadata.Table(hTbl);
 
-      TableDesc tDesc = Utilities.getTableDesc(ht2);
+      TableDesc tDesc = Utilities.getTableDesc(qlTable);
 
       configureJobPropertiesForStorageHandler(tDesc);
 
@@ -214,7 +214,7 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
         // The LinkedList assigned to parts inline is the one the partitioned branch iterates
         // later, so applyFilter is expected to fill it with the selected partitions. Only the
         // residual predicate comes back, and it is evaluated per row in the tasks.
-        ExprNodeDesc rowFilterNode = HiveUtils.applyFilter(hiveConf, ht2, StringUtils.getStrings(colsStr), rowFilter, true, Collections.emptyList(), tmpJobProps, parts=new LinkedList<Partition>());
+        ExprNodeDesc rowFilterNode = HiveUtils.applyFilter(hiveConf, qlTable, StringUtils.getStrings(colsStr), rowFilter, true, Collections.emptyList(), tmpJobProps, parts=new LinkedList<Partition>());
 
         if(LOG.isDebugEnabled() && null != rowFilterNode)
           LOG.debug("residualPredicate=" + rowFilterNode.getExprString());
@@ -267,7 +267,7 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
           if(null != psd.getInputFormat()) {
             inputFormatClass = conf.getClassByName(psd.getInputFormat());
           } else {
-            inputFormatClass = ht2.getInputFormatClass();
+            inputFormatClass = qlTable.getInputFormatClass();
             // The table's input format name is written back into the partition descriptor. The
             // deferred mapred loop below reads psd.getInputFormat() again and would fail on null
             // without it.
@@ -328,7 +328,7 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
         // It is an un-partitioned table
 
         StorageDescriptor psd = hTbl.getSd();
-        Class<?> inputFormatClass = ht2.getInputFormatClass();
+        Class<?> inputFormatClass = qlTable.getInputFormatClass();
 
         // Fills in a missing input format name so the descriptor carried into each HiveInputSplit
         // names a class.
@@ -1280,8 +1280,7 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
         return null;
       if(pjo instanceof Timestamp) {
         // to string
-        Timestamp ts = (Timestamp)pjo;
-        return ts.toString();
+        return pjo.toString();
       }
       else {
         throw new IllegalArgumentException("Got " + pjo.getClass().getName() + " instead of java.sql.Timestamp");
@@ -1307,8 +1306,7 @@ public class HiveToAvroInputFormat extends InputFormat<Object, IndexedRecord>
         return null;
       if(pjo instanceof java.sql.Date) {
         // to string
-        java.sql.Date ts = (java.sql.Date)pjo;
-        return ts.toString();
+        return pjo.toString();
       }
       else {
         throw new IllegalArgumentException("Got " + pjo.getClass().getName() + " instead of java.sql.Date");
