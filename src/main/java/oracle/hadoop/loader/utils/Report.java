@@ -108,23 +108,23 @@ public class Report
           doc.startSection("Map Phase Errors", 2);
         }
       };
-      Runnable inputSectionBuilder = new Runnable() {
+      Runnable insertSectionBuilder = new Runnable() {
         @Override
         public void run() {
           doc.startSection("Insert Phase Errors", 2);
         }
       };
-      String handler;
+      String groupTitle;
       CounterManager.GROUP errorGroup;
 
       // Map phase counters
       errorGroup = CounterManager.GROUP.INPUT_ERROR;
       // The group display name with a colon is written as the paragraph above the table.
-      handler = errorGroup.getDisplayName() + ':';
+      groupTitle = errorGroup.getDisplayName() + ':';
       // Zero counters are excluded, so only errors that occurred are listed.
       writeOrderedCounterGroupItemsAs2ColTable
       (doc, mapSectionBuilder, counters.getGroup(errorGroup.getDisplayName()),
-       handler, "Error Description", "Count", false, true,
+       groupTitle, "Error Description", "Count", false, true,
        CounterManager.COUNTER.PARSE_ERROR,
        CounterManager.COUNTER.PART_KEY_NOT_FOUND,
        CounterManager.COUNTER.PART_MAX_PARTITION_EXCEEDED,
@@ -133,10 +133,10 @@ public class Report
 
       // Insert phase counters
       errorGroup = CounterManager.GROUP.OUTPUT_ERROR;
-      handler = errorGroup.getDisplayName() + ':';
+      groupTitle = errorGroup.getDisplayName() + ':';
       writeOrderedCounterGroupItemsAs2ColTable
-      (doc, inputSectionBuilder, counters.getGroup(errorGroup.getDisplayName()),
-       handler, "Error Description", "Count", false, true,
+      (doc, insertSectionBuilder, counters.getGroup(errorGroup.getDisplayName()),
+       groupTitle, "Error Description", "Count", false, true,
        CounterManager.COUNTER.REJECTED_RECORDS,
        CounterManager.COUNTER.REJECTED_RECORDS_ESTIMATE);
     }
@@ -331,7 +331,7 @@ public class Report
         entries.hasNext();)
     {
       Map.Entry<String,String> entry = entries.next();
-      doc.addListItem(entry.getKey().toString(), entry.getValue().toString());
+      doc.addListItem(entry.getKey(), entry.getValue());
     }
     doc.endList();
   }
