@@ -203,7 +203,7 @@ public final class Enums
     public static boolean isObjCol(int db_typenum)
     {
       try {
-        return(lookup.containsKey(db_typenum) ? true : false);
+        return lookup.containsKey(db_typenum);
       } catch (Throwable e) {
         return false;
       }
@@ -220,7 +220,7 @@ public final class Enums
    *   <tr><td>UNSUPPORTED</td><td> 0</td></tr>
    * </table>
    */
-  public static enum CONSTRAINT1_TYPE {
+  public static enum CONSTRAINT_TYPE {
     /**
      * Codes are not contiguous, so ordinal() is not the typecode. Always use getTypecode().
      */
@@ -228,15 +228,15 @@ public final class Enums
     UNIQUE(3),
     NOTNULL(7),
     UNSUPPORTED(0);
-    private static final HashMap<Integer, CONSTRAINT1_TYPE> lookup =
-      new HashMap<Integer, CONSTRAINT1_TYPE>();
+    private static final HashMap<Integer, CONSTRAINT_TYPE> lookup =
+      new HashMap<Integer, CONSTRAINT_TYPE>();
     static {
-      for (final CONSTRAINT1_TYPE type : EnumSet.allOf(CONSTRAINT1_TYPE.class)) {
+      for (final CONSTRAINT_TYPE type : EnumSet.allOf(CONSTRAINT_TYPE.class)) {
         lookup.put(type.getTypecode(), type);
       }
     }
     private final int m_typecode;
-    CONSTRAINT1_TYPE(int typecode)
+    CONSTRAINT_TYPE(int typecode)
     {
       this.m_typecode = typecode;
     }
@@ -245,7 +245,7 @@ public final class Enums
     /**
      * Never returns null. Codes other than 2, 3 and 7 map to UNSUPPORTED.
      */
-    public static CONSTRAINT1_TYPE getName(int typecode)
+    public static CONSTRAINT_TYPE getName(int typecode)
     {
       try {
         return lookup.containsKey(typecode) ? lookup.get(typecode) : UNSUPPORTED;
